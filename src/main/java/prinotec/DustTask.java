@@ -1,0 +1,8 @@
+package prinotec;
+
+/**
+ * Base class for custom threads.
+ */
+public class DustTask extends Thread {
+
+}
