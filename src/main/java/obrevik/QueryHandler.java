@@ -96,10 +96,8 @@ public class QueryHandler extends MessageReceiverAdapter {
 	 */
 	private void reissueSearchMessage(SearchMessage msg) {
 		// Forward the message to every client I'm connected to but the one that originated the request.
-		String msg_orig_ip = msg.getOriginatingConnection().getSocket().getLocalAddress().toString().substring(1);
 		for (NodeConnection node_conn : this.conn.getConnectionList()) {
-			String node_ip = node_conn.getSocket().getLocalAddress().toString().substring(1);
-			if (!node_ip.equals(msg_orig_ip)) {
+			if (node_conn != msg.getOriginatingConnection()) {
 				try {
 					node_conn.send(msg);
 				} catch (IOException e) { }

@@ -6,13 +6,18 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 
 import org.junit.Assert;
+import org.junit.Assume;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Tests share one static Publisher created in testPublisher; the other tests call methods on it,
- * so they rely on testPublisher having run first in the same class run.
+ * so they rely on testPublisher having run first in the same class run: they run in the order
+ * they are declared in.
  */
+@FixMethodOrder(MethodSorters.JVM)
 public class PublisherTest
 {
     private static final String name_publisher = "publicador-test";
@@ -272,7 +277,8 @@ public class PublisherTest
             Assert.fail("La excepcion no es la correcta");
         }
 
-        // No hay permisos de lectura en el fichero
+        // No hay permisos de lectura en el fichero (root can still read it: skipped then)
+        Assume.assumeFalse(new File(tests_path + fichero_permisos).canRead());
         try
         {
             Publisher pub_leido = new Publisher();

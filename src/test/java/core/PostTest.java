@@ -11,7 +11,7 @@ import java.net.URL;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 public class PostTest {
@@ -20,8 +20,9 @@ public class PostTest {
 	static Blog blog;
 	static Post test_post;
 
-	@BeforeClass
-	public static void setUpClass() throws Exception {
+	// Run before each test: some tests change the shared post.
+	@Before
+	public void setUp() throws Exception {
 
 		String blog_name= "Awesomest channel's name ever";
 		blog = new Blog( new URL(PostTest.TEST_URL), blog_name);

@@ -1,8 +1,0 @@
-package core;
-
-/**
- * Holds no tests; JUnit reports it as having no runnable methods.
- */
-public class UtilTest
-{
-}
