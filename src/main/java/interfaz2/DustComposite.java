@@ -39,7 +39,10 @@ public abstract class DustComposite extends Composite {
 		// as hiding it lets the parent's layout close the gap.
 		GridData grid = (GridData) this.getLayoutData();
 		grid.exclude = true;
-		this.setVisible(false);
+		// Before the shell is first shown, a hidden control never gets its size from GTK and
+		// its table columns stay 0 wide once shown: it only gets no room until then.
+		if (getShell().isVisible()) this.setVisible(false);
+		else this.setBounds(0, 0, 0, 0);
 	}
 	
 	public void show() {

@@ -15,8 +15,12 @@ public class PeerNet {
 
 	private static boolean started = false;
 
+	/** Starts the network once, and (re)loads tests_dust/dust.conf, which other tests may replace. */
 	public static synchronized void start() throws Exception {
-		if (started) return;
+		if (started) {
+			new MelroRix("tests_dust/dust.conf");
+			return;
+		}
 		for (String dir : new String[] { "shared", "tmp", "blogs" }) new File("tests_dust/" + dir).mkdirs();
 
 		// The publisher's peers file names a host that does not answer.
