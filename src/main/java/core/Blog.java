@@ -374,7 +374,7 @@ public class Blog implements Serializable {
 		boolean read = false;
 
 		for ( URL url : new ArrayList<URL>(urls) ) {
-			if ( stop ) break;
+			if ( stop ) return;
 			try {
 				listed.addAll(readFeed(url));
 				read = true;
@@ -385,7 +385,7 @@ public class Blog implements Serializable {
 
 		List<Post> new_posts = new ArrayList<Post>();
 		if ( read ) new_posts = merge(listed, Update_type.HTTP);
-		else if ( ! stop && ! getPublicKeys().isEmpty() ) new_posts = updateFromPeers();
+		else if ( ! getPublicKeys().isEmpty() ) new_posts = updateFromPeers();
 
 		UpdateCompleteEvent event = new UpdateCompleteEvent(this);
 		event.addNewPosts(new_posts);
