@@ -4,22 +4,39 @@ import java.io.File;
 import java.io.IOException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.util.Comparator;
 
 import org.junit.Assert;
 import org.junit.Assume;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
+import org.junit.runner.Description;
+import org.junit.runner.OrderWith;
+import org.junit.runner.manipulation.Ordering;
+import org.junit.runner.manipulation.Sorter;
 
 /**
  * Tests share one static Publisher created in testPublisher; the other tests call methods on it,
- * so they rely on testPublisher having run first in the same class run: they run in the order
- * they are declared in.
+ * so they rely on testPublisher having run first in the same class run: PublisherFirst runs it
+ * first, the others after it in JUnit's default order, which is fixed.
  */
-@FixMethodOrder(MethodSorters.JVM)
+@OrderWith(PublisherTest.PublisherFirst.class)
 public class PublisherTest
 {
+    /** Sorts testPublisher before every other test and keeps the rest in the order given. */
+    public static class PublisherFirst extends Sorter implements Ordering.Factory
+    {
+        public PublisherFirst()
+        {
+            super(Comparator.comparing((Description d) -> !"testPublisher".equals(d.getMethodName())));
+        }
+
+        public Ordering create(Ordering.Context context)
+        {
+            return this;
+        }
+    }
+
     private static final String name_publisher = "publicador-test";
     private static final String tests_path = "tests_publisher/";
     private static final String fichero_permisos = "clave_sin_permisos.bin";
