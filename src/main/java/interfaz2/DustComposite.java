@@ -39,10 +39,9 @@ public abstract class DustComposite extends Composite {
 		// as hiding it lets the parent's layout close the gap.
 		GridData grid = (GridData) this.getLayoutData();
 		grid.exclude = true;
-		// Before the shell is first shown, a hidden control never gets its size from GTK and
-		// its table columns stay 0 wide once shown: it only gets no room until then.
-		if (getShell().isVisible()) this.setVisible(false);
-		else this.setBounds(0, 0, 0, 0);
+		// A control hidden before GTK has given it a size keeps 0 wide table columns once shown:
+		// until it has a size it only gets no room.
+		if (getSize().x > 0) this.setVisible(false);
 	}
 	
 	public void show() {

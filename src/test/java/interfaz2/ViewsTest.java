@@ -102,6 +102,16 @@ public class ViewsTest {
 	}
 
 	@Test
+	public void testBlogViewAddedWhileOpenShowsSources() throws Exception {
+		shell.open();
+		pump();
+		Blog blog = new Blog(new URL("http://www.informatica64.com/dust/elladodelmal.xml"), "running");
+		BlogView view = new BlogView(views, blog);
+		Table sources = show(view, (Composite) view.getChildren()[4], 0);
+		assertEquals("http://www.informatica64.com/dust/elladodelmal.xml", sources.getItem(0).getText());
+	}
+
+	@Test
 	public void testLogNewestFirstCleanAndExport() throws Exception {
 		LogView view = new LogView(views, SWT.BORDER);
 		LogController.setView(view);
