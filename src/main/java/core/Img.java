@@ -170,10 +170,14 @@ public class Img implements Serializable
 		// getting the content type of the image
 		String content_type = null;
 
-		// For URLs this opens a connection only to read the header; the image itself is fetched
-		// again further down.
+		// For URLs this opens a connection only to read the header, closed at once; the image
+		// itself is fetched again further down.
 		if (url != null)
-			content_type = url.openConnection().getContentType();
+		{
+			HttpURLConnection http_conn = (HttpURLConnection) url.openConnection();
+			content_type = http_conn.getContentType();
+			http_conn.disconnect();
+		}
 		else
 			content_type = getExtension2ContentType(location);
 
@@ -210,9 +214,10 @@ public class Img implements Serializable
 			ImageOutputStream     ios      = ImageIO.createImageOutputStream(baos);
 			jpeg_mod.setOutput(ios);
 			jpeg_mod.write(buff_img2);
-			// The writer is single use here; the output stream is left open, and the bytes are
-			// taken from baos afterwards.
+			// The writer is single use here; closing the output stream flushes what it cached
+			// into baos, and the bytes are taken from baos afterwards.
 			jpeg_mod.dispose();
+			ios.close();
 
 			raw_data = baos.toByteArray();
 			return raw_data;
@@ -243,7 +248,10 @@ public class Img implements Serializable
 
 			// Any status other than 200, redirects included, counts as not found.
 			if (http_conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+			{
+				http_conn.disconnect();
 				throw new FileNotFoundException();
+			}
 
 			content_type = http_conn.getContentType();
 			content_len  = http_conn.getContentLength();
@@ -259,19 +267,26 @@ public class Img implements Serializable
 			is			= new FileInputStream(img_fd);
 		}
 
-		if (content_type == null)
-			throw new IllegalArgumentException("There is no content-type header.");
-		
-		if (content_type.isEmpty())
-			throw new IllegalArgumentException("Content-type header is empty.");		
+		try
+		{
+			if (content_type == null)
+				throw new IllegalArgumentException("There is no content-type header.");
+			
+			if (content_type.isEmpty())
+				throw new IllegalArgumentException("Content-type header is empty.");		
 
-		if (!isImageContentType(content_type))
-			type = "image/jpeg";
+			if (!isImageContentType(content_type))
+				throw new IllegalArgumentException("Content-type header has not \"image/<value>\" format.");
 
-		// This overwrites the value set just above, so type is always the text after "image/".
-		type = content_type.substring(6);
-		// content_len may be -1 when the server sends no length.
-		raw_data = Util.recoverDatafromInputStream(is, content_len);
+			// type is the text after "image/".
+			type = content_type.substring(6);
+			// content_len may be -1 when the server sends no length.
+			raw_data = Util.recoverDatafromInputStream(is, content_len);
+		}
+		finally
+		{
+			is.close();
+		}
 
 		return raw_data;
 	}

@@ -69,30 +69,38 @@ public class KeyUtils
 		// open the input file 
 		File fd = new File(fname);
 		FileInputStream  fis  = new FileInputStream(fname);
-		FileOutputStream fos = new FileOutputStream(fname + ".asc");
-		ArmoredOutputStream aos = new ArmoredOutputStream(fos);
-		BCPGOutputStream bos = new BCPGOutputStream(aos);
-		PGPLiteralDataGenerator ldata_gen = new PGPLiteralDataGenerator();
-		// The one-pass header must come before the literal data so a reader can hash while
-		// streaming.
-		sig_gen.generateOnePassVersion(false).encode(bos);
-		OutputStream os = ldata_gen.open(bos, PGPLiteralData.BINARY, fd);
-
-		int ch;
-		while ((ch = fis.read()) >= 0)
+		FileOutputStream fos = null;
+		try
 		{
-			os.write(ch);
-			sig_gen.update((byte) ch);
-		}
+			fos = new FileOutputStream(fname + ".asc");
+			ArmoredOutputStream aos = new ArmoredOutputStream(fos);
+			BCPGOutputStream bos = new BCPGOutputStream(aos);
+			PGPLiteralDataGenerator ldata_gen = new PGPLiteralDataGenerator();
+			// The one-pass header must come before the literal data so a reader can hash while
+			// streaming.
+			sig_gen.generateOnePassVersion(false).encode(bos);
+			OutputStream os = ldata_gen.open(bos, PGPLiteralData.BINARY, fd);
 
-		// The literal packet must be closed before the signature is appended after it.
-		ldata_gen.close();
-		sig_gen.generate().encode(bos);
-		// Closing the armor writes its footer; it must happen before the signature file is
-		// complete.
-		aos.close();
-		fis.close();
-		fos.close();
+			int ch;
+			while ((ch = fis.read()) >= 0)
+			{
+				os.write(ch);
+				sig_gen.update((byte) ch);
+			}
+
+			// The literal packet must be closed before the signature is appended after it.
+			ldata_gen.close();
+			sig_gen.generate().encode(bos);
+			// Closing the armor writes its footer; it must happen before the signature file is
+			// complete.
+			aos.close();
+		}
+		finally
+		{
+			fis.close();
+			if (fos != null)
+				fos.close();
+		}
 
 	}
 
@@ -150,7 +158,15 @@ public class KeyUtils
 			throws IOException, PGPException 
 	{
 		FileInputStream fis = new FileInputStream(key_path);
-		PGPSecretKeyRingCollection pgpSec = new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(fis));
+		PGPSecretKeyRingCollection pgpSec;
+		try
+		{
+			pgpSec = new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(fis));
+		}
+		finally
+		{
+			fis.close();
+		}
 
 		@SuppressWarnings("unchecked")
 		Iterator<PGPSecretKeyRing> keyring_iter = pgpSec.getKeyRings();
@@ -185,9 +201,17 @@ public class KeyUtils
 		PGPPublicKey pub_key = null;
 
 		FileInputStream fis = new FileInputStream(key_path);
-		InputStream is = PGPUtil.getDecoderStream(fis);
+		PGPPublicKeyRingCollection keyring_list;
+		try
+		{
+			InputStream is = PGPUtil.getDecoderStream(fis);
 
-		PGPPublicKeyRingCollection keyring_list = new PGPPublicKeyRingCollection(is);
+			keyring_list = new PGPPublicKeyRingCollection(is);
+		}
+		finally
+		{
+			fis.close();
+		}
 
 		Iterator keyring_iter = keyring_list.getKeyRings();
 

@@ -265,7 +265,7 @@ public class Post implements Serializable {
 
 		    String imgtag_regex = Util.escapeRegExChars(imgtag.toCharArray());
 
-			this.content = this.content.replaceAll(imgtag_regex,new_imgtag);
+			this.content = this.content.replaceAll(imgtag_regex,Util.escapeRegExChars(new_imgtag.toCharArray()));
 			new_Images.put(new_imgtag, image);
 
 		} // for
@@ -322,8 +322,11 @@ public class Post implements Serializable {
 
 	public void save2File(String fname) throws IOException {
 		FileOutputStream fos = new FileOutputStream( fname );
-		fos.write(this.content.getBytes());
-		fos.close();
+		try {
+			fos.write(this.content.getBytes());
+		} finally {
+			fos.close();
+		}
 	} //save2File */
 
 	public void setActual() {

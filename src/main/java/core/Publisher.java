@@ -69,7 +69,9 @@ public class Publisher implements Serializable {
 
 	} // buildKeyPath
 
-	public Publisher() {} // Default constructor
+	public Publisher() {
+		this.blogs = new ArrayList<Blog>();
+	} // Default constructor
 
 	public Publisher(String name, String path) throws Exception {
 
@@ -192,9 +194,13 @@ public class Publisher implements Serializable {
         													   "privileges to read " +
         													   "file");
 		FileInputStream fichero =  new FileInputStream(fname);
-		ObjectInputStream oos = new ObjectInputStream(fichero);
-		Publisher publisher_readed = (Publisher) oos.readObject();
-	    oos.close();
+		Publisher publisher_readed;
+		try {
+			ObjectInputStream oos = new ObjectInputStream(fichero);
+			publisher_readed = (Publisher) oos.readObject();
+		} finally {
+			fichero.close();
+		}
 
 	    return publisher_readed;
 

@@ -196,6 +196,18 @@ public class ImgTest
 		{
 		}
 
+		// The host answers with a page that is not an image, so it must raise an exception.
+		try
+		{
+			URL url = new URL("http://www.informatica64.com/dust/elladodelmal.xml");
+			Img imagen = new Img(url);
+			imagen.getImage();
+			Assert.fail("An exception should be thrown.");
+		}
+		catch (Exception e)
+		{
+		}
+
 		// The host does not resolve, so the connection must fail.
 		try
 		{

@@ -41,6 +41,7 @@ public class PostTest {
 			assertEquals(10, n_images_loaded);
 		} catch (Exception e) {
 			e.printStackTrace();
+			fail("loadImages threw " + e);
 		} // try */
 
 		try {
@@ -48,6 +49,7 @@ public class PostTest {
 			assertEquals(10, n_images_loaded);
 		} catch (Exception e) {
 			e.printStackTrace();
+			fail("loadImages threw " + e);
 		} // try */
 
 		try {
@@ -106,7 +108,15 @@ public class PostTest {
 			assertEquals(returned_content, post_mangled.getContent());
 		} catch (Exception e) {
 			e.printStackTrace();
+			fail("mangleAlts threw " + e);
 		} // try */
+
+		// A tag holding a dollar sign stands as it is in the mangled content
+		String dollar_src = "http://www.images-host.example/dust/images/RootedLabs.png?$1";
+		Post post_dollar = new Post(date, title, url, author, "<img src=\"" + dollar_src + "\">");
+		post_dollar.loadImages();
+		String hash = post_dollar.getImages().get(0).getHash();
+		assertEquals("<img alt=\"GNUTELLA:" + hash + "\" src=\"" + dollar_src + "\">", post_dollar.mangleAlts());
 
 		// Test mangleAlts when images have not been loaded
 		Post post_images_not_loaded = new Post(date, title, url, author, content);
@@ -128,6 +138,7 @@ public class PostTest {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			fail("save2File threw " + e);
 		} // try
 
 	} // testSave2File
@@ -142,6 +153,7 @@ public class PostTest {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			fail("createZip threw " + e);
 		} // try
 
 	} // testCreateZip
@@ -209,6 +221,7 @@ public class PostTest {
 			assertEquals(n_images, post_n_images);
 		} catch (Exception e) {
 			e.printStackTrace();
+			fail("getImages threw " + e);
 		} // try
 
 		// Test getImages when images have not been loaded
