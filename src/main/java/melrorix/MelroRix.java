@@ -78,17 +78,24 @@ public class MelroRix
         FileReader freader = new FileReader(fd);
         BufferedReader breader = new BufferedReader(freader);
         ArrayList<String> result = new ArrayList<String>();
-        String line = breader.readLine();
-        for(; line != null; line = breader.readLine())
+        try
         {
-            // A # after text on the same line is not treated as a comment and stays part of the
-            // value.
-            if(!(line.matches("\\s+") ||
-                        line.matches("^\\s*" + COMMENTARY_INITIATOR + ".*$") ||
-                        line.isEmpty()))
+            String line = breader.readLine();
+            for(; line != null; line = breader.readLine())
             {
-                result.add(line);
+                // A # after text on the same line is not treated as a comment and stays part of the
+                // value.
+                if(!(line.matches("\\s+") ||
+                            line.matches("^\\s*" + COMMENTARY_INITIATOR + ".*$") ||
+                            line.isEmpty()))
+                {
+                    result.add(line);
+                }
             }
+        }
+        finally
+        {
+            breader.close();
         }
 
         return result;

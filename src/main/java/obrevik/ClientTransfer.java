@@ -68,6 +68,8 @@ public class ClientTransfer extends Transfer {
 	public void run() {		
 		InetAddress ip_addr = item2download.getIp();
 		int port = item2download.getPort();
+		boolean downloaded = false;
+		FileOutputStream fos = null;
 		
 		try {
 			if (!isInDownloadDir(new File(download_dir + item2download.getName()))) {
@@ -88,7 +90,7 @@ public class ClientTransfer extends Transfer {
 			String fname = download_dir + item2download.getName();
 			File fd = new File(fname);
 			fd.createNewFile();
-			FileOutputStream fos = new FileOutputStream(fd);
+			fos = new FileOutputStream(fd);
 			
 			// Read the data from the socket's InputStream.
 			InputStream is = socket.getInputStream();
@@ -105,17 +107,24 @@ public class ClientTransfer extends Transfer {
 			// Close files & sockets.
 			fos.close();
 			socket.close();
+			downloaded = true;
 			
 		} catch (IOException e) {
 			if (!this.stop) {
 				e.printStackTrace();
 			}
+			try {
+				if (fos != null) fos.close();
+				if (this.socket != null) this.socket.close();
+			} catch (IOException ce) { }
 		}
 		
-		// Dispatch FileDownloadedEvent.
-		FileDownloadedEvent fd_event = new FileDownloadedEvent(this, item2download.getName());
-		for (FileDownloadedListener listener : this.fd_listeners) {
-			listener.handleEvent(fd_event);
+		// Dispatch FileDownloadedEvent, only when the file came whole.
+		if (downloaded) {
+			FileDownloadedEvent fd_event = new FileDownloadedEvent(this, item2download.getName());
+			for (FileDownloadedListener listener : this.fd_listeners) {
+				listener.handleEvent(fd_event);
+			}
 		}
 		
 		// Dispatch TransferFinishedEvent.

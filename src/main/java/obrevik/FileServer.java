@@ -7,10 +7,11 @@ import events.TransferFinishedListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Server to serve files to Gnutella application. It listens in port {@link #PORT PORT} for transfer requests
@@ -51,12 +52,13 @@ public class FileServer extends DustTask {
 		
 		this.shared_dir = shared_dir;
 		try {
-			this.socket = new ServerSocket(PORT);
+			this.socket = new ServerSocket();
 			this.socket.setReuseAddress(true);
+			this.socket.bind(new InetSocketAddress(PORT));
 		} catch (Exception e) {
 			throw new RuntimeException("Port already in use.");
 		}
-		this.open_transfers = new ArrayList<ServerTransfer>();
+		this.open_transfers = new CopyOnWriteArrayList<ServerTransfer>();
 		this.setName("Dust FileServer");
 	}
 

@@ -36,7 +36,13 @@ public class ObreVik {
 		fileserver.start();
 		
 		// Create the Gnutella servant, which will join the network and will manage every search/download operation.
-		gnutella = new GnutellaServant(MelroRix.getGnutellaPort(), fileserver);
+		try {
+			gnutella = new GnutellaServant(MelroRix.getGnutellaPort(), fileserver);
+		} catch (Exception e) {
+			// Without the servant the file server must not keep listening.
+			fileserver.stopListening();
+			throw e;
+		}
 	}
 
 	/**

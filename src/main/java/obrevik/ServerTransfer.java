@@ -65,26 +65,31 @@ public class ServerTransfer extends Transfer {
 				File fd = new File(shared_dir + fname);
 				FileInputStream fis = new FileInputStream(fd);
 				int len = (int)fd.length();
-				buffer = Util.recoverDatafromInputStream(fis, len);
-				fis.close();
+				try {
+					buffer = Util.recoverDatafromInputStream(fis, len);
+				} finally {
+					fis.close();
+				}
 				
 				// Write the file in the OutputStream.
 				OutputStream os = socket.getOutputStream();
 				os.write(buffer);
 				os.close();
 			}
-			this.socket.close();
+		} catch (IOException e) {
+			if (!this.stop) {
+				// Exception was not produced due to a request of stop (by stopTransfer()), so notify it.
+				e.printStackTrace();
+			}
+		} finally {
+			try {
+				this.socket.close();
+			} catch (IOException e) { }
 			
 			// Dispatch the transfer finished events to listeners.
 			TransferFinishedEvent event = new TransferFinishedEvent(this);
 			for (TransferFinishedListener listener : this.tf_listeners) {
 				listener.handleEvent(event);
-			}
-			
-		} catch (IOException e) {
-			if (!this.stop) {
-				// Exception was not produced due to a request of stop (by stopTransfer()), so notify it.
-				e.printStackTrace();
 			}
 		}
 	}

@@ -1,8 +1,10 @@
 package obrevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,6 +38,13 @@ public class ObreVikTest {
 		ObreVik.downloadItem(item, e -> downloaded.add(e.getFileName()));
 		assertEquals("served-by-peer.txt", downloaded.poll(10, TimeUnit.SECONDS));
 		assertEquals("dust", new String(Files.readAllBytes(Paths.get("tests_dust/tmp/served-by-peer.txt"))));
+
+		// A download whose server can't be reached is not told as downloaded.
+		ServerSocket gone = new ServerSocket(0);
+		gone.close();
+		ObreVik.downloadItem(new Item("served-by-peer.txt", 4, item.getIp(), gone.getLocalPort()),
+				e -> downloaded.add(e.getFileName()));
+		assertNull(downloaded.poll(2, TimeUnit.SECONDS));
 	}
 
 	@Test
