@@ -45,11 +45,12 @@ public class BlogController {
 	private BlogView view;
 	private Browser browser4posts;
 	private MultiViewComposite comp4posts;
+	private Menu menu;
 	
 	private class AddPublicKeyListener extends SelectionAdapter {
 		@Override
 		public void widgetSelected(SelectionEvent event) {
-			FileDialog fdialog = new FileDialog(new Shell());
+			FileDialog fdialog = new FileDialog(getShell());
 			String pkey_path = fdialog.open();
 			
 			if(pkey_path != null) {
@@ -69,7 +70,7 @@ public class BlogController {
 	private class AddNewSourceListener extends SelectionAdapter {
 		@Override
 		public void widgetSelected(SelectionEvent event) {
-			NewSourceDialog dialog = new NewSourceDialog(new Shell());
+			NewSourceDialog dialog = new NewSourceDialog(getShell());
 			String url_str = (String) dialog.runDialog();
 			
 			if(url_str != null && !url_str.isEmpty()) {
@@ -338,7 +339,11 @@ public class BlogController {
 	}
 	
 	public void showBlogMenu() {
-		Menu menu = new Menu(getShell());
+		// The menu shown before is disposed, as it is not shown again.
+		if(menu != null) {
+			menu.dispose();
+		}
+		menu = new Menu(getShell());
 	
 		MenuItem updateblog = new MenuItem(menu, SWT.PUSH);
 		updateblog.setText("Update this blog");

@@ -113,6 +113,7 @@ public class BlogView extends DustComposite {
 	private Label via;
 	private Table http_sources_tbl;
 	private Table publishers_tbl;
+	private Menu menu;
 	
 	private int index_inside_comp;
 	
@@ -149,7 +150,11 @@ public class BlogView extends DustComposite {
 	}
 	
 	private void showSourceMenu(TableItem source_item) {
-		Menu menu = new Menu(getShell());
+		// The menu shown before is disposed, as it is not shown again.
+		if(menu != null) {
+			menu.dispose();
+		}
+		menu = new Menu(getShell());
 	
 		MenuItem menuitem = new MenuItem(menu, SWT.PUSH);
 		menuitem.setText("Delete source");

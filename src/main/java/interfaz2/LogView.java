@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.util.Date;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.FillLayout;
@@ -86,6 +88,11 @@ public class LogView extends DustComposite {
         /** Writes the asigned message. */
         public void run( ) {
 
+            // The view may have been disposed while this write was queued.
+
+            if ( log_table.isDisposed( ) )
+                return;
+
             // Let's build the array for storing the message.
 
             Date date = new Date( );
@@ -105,7 +112,7 @@ public class LogView extends DustComposite {
 
     /** Writes the actual log to the given file descriptor.
       * @param fos The file descriptor. */
-    private void writeLog( FileOutputStream fos ) {
+    private void writeLog( FileOutputStream fos ) throws IOException {
 
         // Go through all the items on the log.
 
@@ -117,12 +124,9 @@ public class LogView extends DustComposite {
             line = "[" + item.getText( 0 ) + "]: ";
             line += item.getText( 1 ) + "\r\n";
 
-            // Write the line to the file descriptor; IO errors are ignored.
+            // Write the line to the file descriptor; an IO error reaches the caller.
 
-            try {
-                fos.write( line.getBytes( ) );
-            } catch ( IOException ioe ) {
-            }
+            fos.write( line.getBytes( ) );
         }
     }
 
@@ -147,13 +151,13 @@ public class LogView extends DustComposite {
         Composite buttons_comp = new Composite( this, SWT.NONE );
         buttons_comp.setLayout( new FillLayout( ) );
 
-        Button clean_button = new Button( buttons_comp, SWT.NONE );
+        final Button clean_button = new Button( buttons_comp, SWT.NONE );
         clean_button.setText( "Clean log" );
         clean_button.setImage( IfaceUtils.buildImage( images_path + "clean_log.png" ) );
 
         clean_button.addSelectionListener( new CleanSelectionListener( ) );
 
-        Button export_button = new Button( buttons_comp, SWT.NONE );
+        final Button export_button = new Button( buttons_comp, SWT.NONE );
         export_button.setText( "Export log" );
         export_button.setImage( IfaceUtils.buildImage( images_path + "export_log.png" ) );
         export_button.addSelectionListener( new ExportSelectionListener( ) );
@@ -174,6 +178,14 @@ public class LogView extends DustComposite {
 
         log_table.setHeaderVisible( true );
 
+        // The buttons' images go with the view.
+
+        addDisposeListener( new DisposeListener( ) {
+            public void widgetDisposed( DisposeEvent event ) {
+                clean_button.getImage( ).dispose( );
+                export_button.getImage( ).dispose( );
+            }
+        } );
     }
 
     /** Adds a new entry to the log.

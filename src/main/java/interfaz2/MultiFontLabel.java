@@ -69,6 +69,12 @@ public class MultiFontLabel extends DustComposite {
 
         setLayout( layout );
 
+        // Drop the letters of the text set before.
+
+        if ( labels != null )
+            for ( Label label : labels )
+                label.dispose( );
+
         // Set the letters.
 
         labels = new Label[text.length( )];

@@ -109,7 +109,8 @@ public class MultiViewComposite extends DustComposite {
                 DustComposite dcview = (DustComposite) child2show;
                 dcview.show( );
             } else {
-                GridData grid = (GridData) getLayoutData( );
+                GridData grid = new GridData( GridData.FILL, GridData.FILL,
+                                              true, true );
 
                 grid.exclude = false;
 

@@ -54,6 +54,14 @@ public class PostController{
 	 * View created and associated with this PostController
 	 */
 	private PostView view;
+	/**
+	 * Font this controller made for the item's style, disposed when it is replaced.
+	 */
+	private Font style_font;
+	/**
+	 * Last post menu shown.
+	 */
+	private Menu menu;
 	
 	/**
 	 * Class which changes the icon in the item associated when the post changes its state. <br>
@@ -88,6 +96,10 @@ public class PostController{
 		 * 
 		 */
 		public void run() {
+			// The item may have been disposed while this change was queued.
+			if(item.isDisposed()){
+				return;
+			}
 			String img_str;
 			// Only ARCHIVED gets the disk icon; every other state shows the feed icon.
 			if(event.getActualState()==core.Post.Post_state.ARCHIVED){
@@ -183,9 +195,13 @@ public class PostController{
 		// STYLE_DEFAULT is 0 here, so this takes the first FontData of the current font.
 		FontData font_data = font.getFontData()[STYLE_DEFAULT];
 		font_data.setStyle(style);
-		// A new Font is created on every call and set on the item.
+		// A new Font is created on every call and set on the item; the one it replaces is disposed.
 		font = new Font(item.getDisplay(),font_data);
 		item.setFont(font);
+		if(style_font != null){
+			style_font.dispose();
+		}
+		style_font = font;
 	}
 		
 	/**
@@ -343,7 +359,11 @@ public class PostController{
 	 * Deleting is only enabled for archived posts.
 	 */
 	public void showPostMenu(){
-		Menu menu = new Menu(this.getShell());
+		// The menu shown before is disposed, as it is not shown again.
+		if(menu != null){
+			menu.dispose();
+		}
+		menu = new Menu(this.getShell());
 		MenuItem deletepost = new MenuItem(menu,SWT.PUSH);
 		deletepost.setText("Delete post");
 		deletepost.addSelectionListener(new DeletePostListener());

@@ -55,6 +55,10 @@ public class PostView extends DustComposite{
 		 * 
 		 */
 		public void run() {
+			// The view may have been disposed while this change was queued.
+			if(isDisposed()){
+				return;
+			}
 			String state_str;
 			// Only ACTUAL shows the RSS text; every other state counts as saved.
 			if(event.getActualState()== Post.Post_state.ACTUAL){

@@ -70,9 +70,13 @@ public class PublicationComposite extends DustComposite{
 		column.setWidth(200);
 		
 		File keys_fd = new File(MelroRix.getKeysFolder());
-		// The TreeSet sorts the names and drops duplicates; list() returns null when the folder is
-		// missing or unreadable, which makes asList throw here.
-		for(String fname : new TreeSet<String>(Arrays.asList(keys_fd.list()))){
+		// list() returns null when the folder is missing or unreadable: the table stays empty.
+		String[] fnames = keys_fd.list();
+		if(fnames == null){
+			fnames = new String[0];
+		}
+		// The TreeSet sorts the names and drops duplicates.
+		for(String fname : new TreeSet<String>(Arrays.asList(fnames))){
 			addKeysItem(pub_table,fname);
 		}
 	}

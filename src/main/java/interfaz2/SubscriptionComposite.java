@@ -163,17 +163,18 @@ public class SubscriptionComposite extends DustComposite{
 	private class BlogTreeDisposeListener implements DisposeListener{
 
 		public void widgetDisposed(DisposeEvent event) {
-			try{
-				// Only top-level items are visited, since those are the blogs.
-				for(TreeItem titem : blogs_tree.getItems()){
+			// Only top-level items are visited, since those are the blogs. A blog that can't be
+			// saved doesn't keep the others from being saved.
+			for(TreeItem titem : blogs_tree.getItems()){
+				try{
 					if(titem.getData() instanceof BlogController){
 						BlogController blog_item = (BlogController ) titem.getData();
 						blog_item.saveBlog(MelroRix.getSerializedBlogsPath());
 					}
+				}catch(Exception e){
+					ExceptionBox ebox = new ExceptionBox(e, new Shell());
+					ebox.popError();
 				}
-			}catch(Exception e){
-				ExceptionBox ebox = new ExceptionBox(e, new Shell());
-				ebox.popError();
 			}
 		}
 	}

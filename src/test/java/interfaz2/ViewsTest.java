@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import core.Blog;
 import core.KeyUtils;
+import core.Post;
+
+import melrorix.MelroRix;
 
 import pelmenex.LogController;
 
@@ -16,6 +19,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Date;
 
 import obrevik.PeerNet;
 
@@ -28,6 +32,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -84,6 +90,30 @@ public class ViewsTest {
 		assertEquals(names.length, table.getItemCount());
 		for (int i = 0; i < names.length; i++)
 			assertEquals(names[i], table.getItem(i).getText());
+
+		// A keys folder that doesn't exist gives an empty table.
+		FileOutputStream fos = new FileOutputStream("tests_dust/no-keys.conf");
+		fos.write("keys_folder = tests_dust/no-keys\npeers_file = tests_dust/peers\n".getBytes());
+		fos.close();
+		new MelroRix("tests_dust/no-keys.conf");
+		try {
+			assertEquals(0, ((Table) new PublicationComposite(views, SWT.BORDER).getChildren()[1]).getItemCount());
+		} finally {
+			PeerNet.start();
+		}
+	}
+
+	@Test
+	public void testPostDeletedWhileItsStateChangeIsQueued() throws Exception {
+		TreeItem blog_node = new TreeItem(new Tree(shell, SWT.NONE), SWT.NONE);
+		Post post = new Post(new Date(), "queued", null, "author", "content");
+		PostController controller = new PostController(post, blog_node, null, views);
+		post.setArchived();
+		// Deleted as DeletePostListener does, before the queued icon and label changes run.
+		blog_node.getItem(0).dispose();
+		controller.getView().dispose();
+		pump();
+		assertEquals(0, views.getChildren().length);
 	}
 
 	@Test
