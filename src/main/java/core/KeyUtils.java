@@ -117,7 +117,7 @@ public class KeyUtils
 		PGPObjectFactory pgpFact = new PGPObjectFactory(in);
 		PGPOnePassSignatureList p1 = (PGPOnePassSignatureList) pgpFact.nextObject();
 
-		PGPOnePassSignature ops = (PGPOnePassSignature) p1.get(0);
+		PGPOnePassSignature ops = p1.get(0);
 		PGPLiteralData p2 = (PGPLiteralData) pgpFact.nextObject(); 
 		InputStream dIn = p2.getInputStream();
 		int ch;
@@ -173,14 +173,14 @@ public class KeyUtils
 
 		while (keyring_iter.hasNext())
 		{
-			PGPSecretKeyRing keyRing = (PGPSecretKeyRing) keyring_iter.next();
+			PGPSecretKeyRing keyRing = keyring_iter.next();
 
 			@SuppressWarnings("unchecked")
 			Iterator<PGPSecretKey> key_iter = keyRing.getSecretKeys();
 
 			while (key_iter.hasNext())
 			{
-				PGPSecretKey key = (PGPSecretKey) key_iter.next();
+				PGPSecretKey key = key_iter.next();
 
 				if (key.isSigningKey())
 				{
