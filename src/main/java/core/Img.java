@@ -118,7 +118,7 @@ public class Img implements Serializable
 
 		String extension = fname.substring(dot_index + 1, fname.length());
 
-		return new String("image/" + extension);
+		return "image/" + extension;
 	}
 
 	public Img()

@@ -64,7 +64,7 @@ public class ConfigurationComposite extends DustComposite {
 			Label label = new Label(config_comp, SWT.NULL);
 			label.setText(varname + ":");
 			
-			Text entry_text = new Text(config_comp, SWT.BORDER);
+			new Text(config_comp, SWT.BORDER);
 		}
 	}
 }

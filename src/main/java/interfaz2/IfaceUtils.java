@@ -21,7 +21,6 @@ public final class IfaceUtils {
             throw new FileNotFoundException( "File " + fname + " doesn't " +
                                              "exists." );
 
-        Image img = new Image( Display.getDefault( ), fname );
-        return img;
+        return new Image( Display.getDefault( ), fname );
     }
 }

@@ -254,9 +254,6 @@ public class SubscriptionComposite extends DustComposite{
 				BlogController blog_item = (BlogController ) titem.getData();
 				blog_item.showBlogMenu();
 			}else if(isLeftClick(event.button) && isPostItem(titem.getData())){
-				// Assumes a post item's parent holds a BlogController; blog_item itself is not
-				// used further.
-				BlogController blog_item = (BlogController ) titem.getParentItem().getData();
 				PostController post_item = (PostController) titem.getData();
 				int index = mvc_browser.getMVC().getIndexOf(post_item.getView());
 				mvc_browser.changeView(index);
@@ -266,7 +263,6 @@ public class SubscriptionComposite extends DustComposite{
 				// switches back to it after picking the post.
 				right_comp.changeView(0);
 			}else if(isLeftClick(event.button) && isBlogItem(titem.getData())){
-				BlogController blog_item = (BlogController) titem.getData();
 				// Blog views sit one past their tree position because index 0 is the post browser
 				// composite.
 				right_comp.changeView(titem.getParent().indexOf(titem)+1);
