@@ -32,15 +32,11 @@ public class PostController{
 	/**
 	 * Style constant for bold text
 	 */
-	private static final int STYLE_BOLD=1;
+	private static final int STYLE_BOLD=SWT.BOLD;
 	/**
 	 * Style constant for normal text
 	 */
-	private static final int STYLE_NORMAL=0;
-	/**
-	 * Default style constant for text
-	 */
-	private static final int STYLE_DEFAULT=0;
+	private static final int STYLE_NORMAL=SWT.NORMAL;
 
 	/**
 	 * Post associated with this PostController.
@@ -190,10 +186,9 @@ public class PostController{
 	 * 			Constant. Could be NORMAL, BOLD,...
 	 */
 	private void setStyle(int style){
-		org.eclipse.swt.graphics.Font font;
+		Font font;
 		font = item.getFont();
-		// STYLE_DEFAULT is 0 here, so this takes the first FontData of the current font.
-		FontData font_data = font.getFontData()[STYLE_DEFAULT];
+		FontData font_data = font.getFontData()[0];
 		font_data.setStyle(style);
 		// A new Font is created on every call and set on the item; the one it replaces is disposed.
 		font = new Font(item.getDisplay(),font_data);
