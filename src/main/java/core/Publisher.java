@@ -144,7 +144,7 @@ public class Publisher implements Serializable {
 		keyfis.close();
 
 		X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(encKey);
-		KeyFactory keyFactory = KeyFactory.getInstance("DSA", "SUN");
+		KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM, "SUN");
 		DSAPublicKey pubKeyReaded = (DSAPublicKey) keyFactory.generatePublic(pubKeySpec);
 
 		this.setPublicKey(pubKeyReaded);
@@ -167,7 +167,7 @@ public class Publisher implements Serializable {
 			keyfis.close();
 
 			PKCS8EncodedKeySpec    privKeySpec = new PKCS8EncodedKeySpec(encKey);
-			KeyFactory keyFactory = KeyFactory.getInstance("DSA", "SUN");
+			KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM, "SUN");
 			PrivateKey privKeyReaded = keyFactory.generatePrivate(privKeySpec);
 			this.setPrivateKey(privKeyReaded);
 		}// if
